@@ -1,0 +1,73 @@
+package com.dradazo.gbrowser.Utils.webview;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+
+import com.google.gson.Gson;
+import com.dradazo.gbrowser.GbrowserApplication;
+import com.dradazo.gbrowser.activities.GbrowserActivity;
+
+import org.json.JSONObject;
+
+public class WebAppInterface {
+    private GbrowserActivity appBrowserActivity;
+    public WebAppInterface(GbrowserActivity appBrowserActivity){
+        this.appBrowserActivity = appBrowserActivity;
+    }
+
+    @JavascriptInterface
+    public void saveAccount(String toast) {
+
+        System.out.println("Received AccountObject");
+        Gson gson = new Gson();
+        AccountObject accountObject = gson.fromJson(toast,AccountObject.class);
+        System.out.println(accountObject.account);
+
+        if(accountObject.account.length() != 0 && accountObject.password.length() != 0) {
+            String loginInfo = accountObject.account + " " + accountObject.password;
+            String encryptLoginInfoData = appBrowserActivity.getKeyStoreSpUtil().getInput();
+            String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptLoginInfoData);
+            Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
+
+            // when sharedPreferences is empty or sharedPreferences is not equal to the information in webView
+            if (encryptLoginInfoData.isEmpty() || !decrptLoginInfoData.equals(loginInfo)) {
+                appBrowserActivity.getViewHolder().showSaveLoginInfoDialog(loginInfo);
+            }
+
+        }
+
+    }
+
+    @JavascriptInterface
+    public void getAccount(boolean toast) {
+        String encryptedLoginInfo = appBrowserActivity.getKeyStoreSpUtil().getInput();
+        Log.d(GbrowserApplication.TAG, "onPageFinished encryptLoginInfoData: " + encryptedLoginInfo);
+        if (!encryptedLoginInfo.isEmpty()) {
+            String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptedLoginInfo);
+            Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
+            final String[] loginInfoSplit = decrptLoginInfoData.split(" ");
+
+            if (loginInfoSplit.length != 2) {
+                return;
+            }
+            appBrowserActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // values are passed as escaped JS string literals
+                    appBrowserActivity.getViewHolder().getWebView().evaluateJavascript(
+                            "                setAccount(" + JSONObject.quote(loginInfoSplit[0]) + "," + JSONObject.quote(loginInfoSplit[1]) + ")",
+                            /***该方法从KITKAT开始可用***/
+                            new ValueCallback<String>() {
+                                @Override
+                                public void onReceiveValue(String value) {
+                                }
+                            });
+                }
+            });
+
+        }
+
+    }
+
+}
