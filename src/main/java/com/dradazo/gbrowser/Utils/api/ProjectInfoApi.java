@@ -94,9 +94,7 @@ public class ProjectInfoApi {
             md5.update(str.getBytes());
             byte[] digest = md5.digest();
             BigInteger bigInt = new BigInteger(1, digest);
-            // toString(16) drops leading zeros, so a digest whose first byte is below 0x10 gives
-            // fewer than 32 characters.
-            String md5Str = bigInt.toString(16);
+            String md5Str = String.format("%032x", bigInt);
             return md5Str;
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,6 +137,11 @@ public class ProjectInfoApi {
     public static void newGetProjectInfo(final Context ctx, final int index, final OnApiResponseListener apiResponseListener) {
         String projectName = "da58c-02";
         Log.d(TAG, "getProjectInfo >>> projectName: "+projectName);
+        // The JVM system property gbrowser.apiUrls (comma-separated) replaces the default hosts.
+        String apiUrlsSetting = System.getProperty("gbrowser.apiUrls");
+        if (apiUrlsSetting != null) {
+            apiUrls = apiUrlsSetting.split(",");
+        }
         // A new queue per call, unlike getInfo, which uses the shared AppHttpSingleton queue.
         RequestQueue queue = Volley.newRequestQueue(ctx);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -165,10 +168,8 @@ public class ProjectInfoApi {
                                 }
                             }
                         } catch (JSONException e) {
-                            // The listener is told of failure before the exception is rethrown on
-                            // the response thread.
+                            Log.e(TAG, "getProjectInfo Exception:" + Utils.printStackTrace(e));
                             apiResponseListener.onResponse(null);
-                            throw new RuntimeException(e);
                         }
                     }
                 }, new Response.ErrorListener() {

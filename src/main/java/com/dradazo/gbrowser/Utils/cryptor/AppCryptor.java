@@ -26,9 +26,9 @@ public class AppCryptor {
     private EnCryptor enCryptor;
     private DeCryptor deCryptor;
 
-    private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
-    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
-    private static final String SAMPLE_ALIAS = "da58c-02ALIAS";
+    static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+    static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    static final String SAMPLE_ALIAS = "da58c-02ALIAS";
 
     public AppCryptor() {
         try {

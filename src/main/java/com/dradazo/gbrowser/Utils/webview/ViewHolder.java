@@ -77,6 +77,10 @@ public class ViewHolder {
         fabInfo.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_info).color(Color.WHITE).sizeDp(24));
         fabInfo.setSize(FloatingActionButton.SIZE_MINI);
 
+        fabClearUser = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_clear_user);
+        fabClearUser.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_delete).color(Color.WHITE).sizeDp(24));
+        fabClearUser.setSize(FloatingActionButton.SIZE_MINI);
+
         fabVolume = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_volume);
         fabVolume.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_volume_up).color(Color.WHITE).sizeDp(20));
         fabVolume.setSize(FloatingActionButton.SIZE_MINI);
@@ -144,6 +148,9 @@ public class ViewHolder {
                     case R.id.fab_info:
                         showAboutUsDialog();
                         break;
+                    case R.id.fab_clear_user:
+                        showDeleteLoginInfoDialog();
+                        break;
                     case R.id.fab_volume:
                         if(appBrowserActivity.getAppMediaPlayer() != null) {
                             if (!appBrowserActivity.getAppMediaPlayer().isPlaying()) {
@@ -170,6 +177,7 @@ public class ViewHolder {
 
         fabHome.setOnClickListener(onClickListener);
         fabInfo.setOnClickListener(onClickListener);
+        fabClearUser.setOnClickListener(onClickListener);
         fabVolume.setOnClickListener(onClickListener);
         fabService.setOnClickListener(onClickListener);
         wv.setOnTouchListener(new View.OnTouchListener() {
@@ -209,6 +217,7 @@ public class ViewHolder {
         // set attributes
         fab.addSubItem(fabHome);
         fab.addSubItem(fabInfo);
+        fab.addSubItem(fabClearUser);
         fab.addSubItem(fabVolume);
         fab.addSubItem(fabService);
     }
