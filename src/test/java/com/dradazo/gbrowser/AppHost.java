@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.dradazo.gbrowser.activities.GbrowserActivity;
 import com.dradazo.gbrowser.stubs.AndroidKeyStoreProvider;
+import com.dradazo.gbrowser.stubs.ProjectInfoServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,10 +55,19 @@ public final class AppHost {
         return (GbrowserActivity) Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
+    /** Launches the app against this service and waits for its home page. */
+    public static GbrowserActivity launchHome(ProjectInfoServer server) throws Exception {
+        useHosts(server.getUrl());
+        GbrowserActivity activity = launch();
+        WebView webView = activity.getViewHolder().getWebView();
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        return activity;
+    }
+
     /** Runs the main looper until done holds, for about 10 s at most. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
     }
