@@ -44,7 +44,8 @@ public class GbrowserStart {
 
     private static String texts(View view) {
         if (view instanceof TextView) {
-            return " [" + ((TextView) view).getText() + "]";
+            CharSequence text = ((TextView) view).getText();
+            return text.length() == 0 ? "" : " [" + text + "]";
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

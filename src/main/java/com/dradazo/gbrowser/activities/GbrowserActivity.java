@@ -38,7 +38,6 @@ public class GbrowserActivity extends AppCompatActivity {
         viewHolder = new ViewHolder(this);
         // the volume button is offered once there is music
         viewHolder.getFab().setSubItemsShow(viewHolder.getFabVolume(), false);
-        setAppOrientation();
         queryProjectInfo(false);
     }
 
