@@ -54,6 +54,7 @@ public class SavedLoginTest {
         page(activity).saveAccount("{\"account\":\"amy\",\"password\":\"pw1\"}");
         page(activity).saveAccount("{\"account\":\"\",\"password\":\"pw2\"}");
         page(activity).saveAccount("{\"account\":\"amy\",\"password\":\"\"}");
+        page(activity).saveAccount("{\"account\":\"amy\"}");
         assertSame(dialog, ShadowDialog.getLatestDialog());
         page(activity).saveAccount("{\"account\":\"amy\",\"password\":\"pw2\"}");
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
@@ -69,6 +70,10 @@ public class SavedLoginTest {
 
         activity.getKeyStoreSpUtil().setInput(activity.getKeyStoreUtil().encrypt("amy pw1"));
         GbrowserActivity next = AppHost.launchHome(server);
+        next.getViewHolder().getWebView().loadUrl("https://other.example/");
+        page(next).getAccount(true);
+        assertNull(shadowOf(next.getViewHolder().getWebView()).getLastEvaluatedJavascript());
+        next.getViewHolder().getWebView().loadUrl("https://home.example/login");
         page(next).getAccount(true);
         assertEquals("setAccount(\"amy\",\"pw1\")",
                 shadowOf(next.getViewHolder().getWebView()).getLastEvaluatedJavascript().trim());

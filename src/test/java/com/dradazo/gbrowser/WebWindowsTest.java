@@ -127,6 +127,7 @@ public class WebWindowsTest {
 
         dialog = updateDialogFor("1.0.0", "20250816", "https://update.example/app.apk");
         assertEquals("1.0.0 20250816", ((TextView) dialog.findViewById(R.id.update_version_msg)).getText().toString());
+        assertNotNull(updateDialogFor("1.1", "20250101", "https://update.example/app.apk"));
     }
 
     @Test
@@ -134,5 +135,7 @@ public class WebWindowsTest {
         assertNull(updateDialogFor("0.9.9", "20260101", "https://update.example/app.apk"));
         assertNull(updateDialogFor("1.0.0", "20250815", "https://update.example/app.apk"));
         assertNull(updateDialogFor("2.0.0", "20260101", ""));
+        assertNull(updateDialogFor("2.0.0", "20260101", "null"));
+        assertNull(updateDialogFor("", "20260101", "https://update.example/app.apk"));
     }
 }

@@ -8,11 +8,9 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.dradazo.gbrowser.Utils.AppHttpSingleton;
 import com.dradazo.gbrowser.Utils.DateTimeUtils;
@@ -142,8 +140,6 @@ public class ProjectInfoApi {
         if (apiUrlsSetting != null) {
             apiUrls = apiUrlsSetting.split(",");
         }
-        // A new queue per call, unlike getInfo, which uses the shared AppHttpSingleton queue.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 apiUrls[index] + "/index.php",
@@ -184,7 +180,7 @@ public class ProjectInfoApi {
         });
         // 10-second timeout with one retry and no backoff growth.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1f));
-        queue.add(jsonObjectRequest);
+        AppHttpSingleton.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
     }
 
     private static void getInfo(Context context, OnApiResponseListener apiResponseListener) {

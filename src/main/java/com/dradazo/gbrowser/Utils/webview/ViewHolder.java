@@ -115,11 +115,11 @@ public class ViewHolder {
         // 檢查位置是否超出範圍並進行調整
         boolean needsMove = false;
         if (x > maxX || x < 0) {
-            x = maxX;
+            x = x < 0 ? 0 : maxX;
             needsMove = true;
         }
         if (y > maxY || y < 0) {
-            y = maxY;
+            y = y < 0 ? 0 : maxY;
             needsMove = true;
         }
 
@@ -446,6 +446,7 @@ public class ViewHolder {
         Log.d(TAG, "get projectAppUpdateInfo: " + projectAppUpdateInfo);
         if (projectAppUpdateInfo == null || projectAppUpdateInfo.equals("") || projectAppUpdateInfo.equals("null")){
             computeVersionCode(projectAppVersionName,0);
+            return;
         }
 
 
@@ -624,7 +625,8 @@ public class ViewHolder {
     }
 
     private long computeVersionCode(String versionName, int number) {
-        String[] ns = versionName.split("\\.");
+        // parts left out count as 0, so "1.1" reads as 1.1.0 and "" as 0.0.0
+        String[] ns = ("0" + versionName + ".0.0").split("\\.");
         return Integer.parseInt(ns[0]) * 1000000 + Integer.parseInt(ns[1]) * 10000 + Integer.parseInt(ns[2]) * 100 + number;
     }
     public WebView getWebView() {

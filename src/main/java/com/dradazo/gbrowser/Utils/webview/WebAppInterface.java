@@ -1,5 +1,7 @@
 package com.dradazo.gbrowser.Utils.webview;
 
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -24,7 +26,7 @@ public class WebAppInterface {
         AccountObject accountObject = gson.fromJson(toast,AccountObject.class);
         System.out.println(accountObject.account);
 
-        if(accountObject.account.length() != 0 && accountObject.password.length() != 0) {
+        if(!TextUtils.isEmpty(accountObject.account) && !TextUtils.isEmpty(accountObject.password)) {
             String loginInfo = accountObject.account + " " + accountObject.password;
             String encryptLoginInfoData = appBrowserActivity.getKeyStoreSpUtil().getInput();
             String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptLoginInfoData);
@@ -46,7 +48,7 @@ public class WebAppInterface {
         if (!encryptedLoginInfo.isEmpty()) {
             String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptedLoginInfo);
             Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
-            final String[] loginInfoSplit = decrptLoginInfoData.split(" ");
+            final String[] loginInfoSplit = decrptLoginInfoData.split(" ", 2);
 
             if (loginInfoSplit.length != 2) {
                 return;
@@ -54,6 +56,10 @@ public class WebAppInterface {
             appBrowserActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // the saved login goes only to a page of the home page's origin
+                    if (!origin(appBrowserActivity.getViewHolder().getWebView().getUrl()).equals(origin(appBrowserActivity.getProjectInfo().getHomeUrl()))) {
+                        return;
+                    }
                     // values are passed as escaped JS string literals
                     appBrowserActivity.getViewHolder().getWebView().evaluateJavascript(
                             "                setAccount(" + JSONObject.quote(loginInfoSplit[0]) + "," + JSONObject.quote(loginInfoSplit[1]) + ")",
@@ -70,4 +76,8 @@ public class WebAppInterface {
 
     }
 
+    private static String origin(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        return uri.getScheme() + "://" + uri.getAuthority();
+    }
 }
