@@ -69,23 +69,23 @@ public class ViewHolder {
         fab = appBrowserActivity.findViewById(R.id.moveable_fab);
         fab.setImageResource(R.mipmap.fab_main);
 
-        fabHome = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_home);
+        fabHome = appBrowserActivity.findViewById(R.id.fab_home);
         fabHome.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_home).color(Color.WHITE).sizeDp(24));
         fabHome.setSize(FloatingActionButton.SIZE_MINI);
 
-        fabInfo = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_info);
+        fabInfo = appBrowserActivity.findViewById(R.id.fab_info);
         fabInfo.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_info).color(Color.WHITE).sizeDp(24));
         fabInfo.setSize(FloatingActionButton.SIZE_MINI);
 
-        fabClearUser = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_clear_user);
+        fabClearUser = appBrowserActivity.findViewById(R.id.fab_clear_user);
         fabClearUser.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_delete).color(Color.WHITE).sizeDp(24));
         fabClearUser.setSize(FloatingActionButton.SIZE_MINI);
 
-        fabVolume = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_volume);
+        fabVolume = appBrowserActivity.findViewById(R.id.fab_volume);
         fabVolume.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx()).icon(GoogleMaterial.Icon.gmd_volume_up).color(Color.WHITE).sizeDp(20));
         fabVolume.setSize(FloatingActionButton.SIZE_MINI);
 
-        fabService = (MovableFloatingActionSubButton) appBrowserActivity.findViewById(R.id.fab_service);
+        fabService = appBrowserActivity.findViewById(R.id.fab_service);
         fabService.setImageResource(R.mipmap.service);
         fabService.setSize(FloatingActionButton.SIZE_MINI);
 
@@ -230,14 +230,14 @@ public class ViewHolder {
         webSettings.setJavaScriptEnabled(true);//是否允许执行js
 
 
-        wv.getSettings().setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(true);
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setNeedInitialFocus(true);
@@ -266,7 +266,7 @@ public class ViewHolder {
         setCookieManager(wv, clearSessionCookie);
         wv.requestFocusFromTouch();
 
-        wv.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(true);
 
         wv.addJavascriptInterface(new WebAppInterface(appBrowserActivity), "AndroidInterface");
 
@@ -330,7 +330,7 @@ public class ViewHolder {
 
         WebSettings webSettings = lastWebView.getSettings();
         String oldUA = WebSettings.getDefaultUserAgent(appBrowserActivity.getCtx());
-        String newUA = oldUA + " " +"agwv" + " " + appBrowserActivity.getProjectInfo().getAdjust();
+        String newUA = oldUA + " agwv " + appBrowserActivity.getProjectInfo().getAdjust();
         Log.d(TAG, "userAgent:" + newUA);
         webSettings.setUserAgentString(newUA);
 
@@ -350,8 +350,7 @@ public class ViewHolder {
     public WebView getLastWebView() {
         int childCount = flHolder.getChildCount();
         View lastChildView = flHolder.getChildAt(childCount - 1);
-        WebView lastWebView = lastChildView instanceof WebView ? (WebView) lastChildView : null;
-        return lastWebView;
+        return lastChildView instanceof WebView ? (WebView) lastChildView : null;
     }
 
     public boolean canGoBack() {
@@ -457,7 +456,7 @@ public class ViewHolder {
         String updateMessage = appBrowserActivity.getProjectInfo().getAppUpdateMessage();
         Log.d(TAG, "get projectAppUpdate andVersion: " + appAndVersion);
         long updateVersionCode = computeVersionCode(appAndVersion,0);
-        long projectVersionCode = computeVersionCode(String.valueOf(getVersionName(appBrowserActivity.getCtx())),0);
+        long projectVersionCode = computeVersionCode(getVersionName(appBrowserActivity.getCtx()),0);
         Log.d(TAG, "get projectAppUpdate updateVersionCode: " + updateVersionCode);
 
         // 比對version 是否更新
@@ -469,7 +468,7 @@ public class ViewHolder {
         // 版本相同時比對建置日期
         if (!appAndVersion.equals("") && !appUpdateUrl.equals("") && !projectAppBuildDate.equals("")){
             if (updateVersionCode == projectVersionCode){
-                if (Integer.parseInt(projectAppBuildDate) > Integer.parseInt("20250815")){
+                if (Integer.parseInt(projectAppBuildDate) > 20250815){
                     needUpdateByVersion = true;
                 }
             }
@@ -489,8 +488,8 @@ public class ViewHolder {
             final AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
 
-            Button buttonUpdateLatter = dialogView.findViewById(R.id.update_later_bt);
-            buttonUpdateLatter.setOnClickListener(new View.OnClickListener() {
+            Button buttonUpdateLater = dialogView.findViewById(R.id.update_later_bt);
+            buttonUpdateLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
