@@ -54,29 +54,29 @@ public class ProjectInfoApi {
 
          Random generator = new Random();
          // nextInt(9) yields 0..8, so the digit '9' is never chosen.
-         int apikeylength = generator.nextInt(9);
-         String apikey_digit = DIGITS.substring(apikeylength, apikeylength + 1);
+         int digitIndex = generator.nextInt(9);
+         String apiKeyDigit = DIGITS.substring(digitIndex, digitIndex + 1);
 
          // pick two random letters
-         int lenAlpha1 = generator.nextInt(24);
-         String apikey_alpha1 = ALPHABETS.substring(lenAlpha1, lenAlpha1 + 1);
-         int lenAlpha2 = generator.nextInt(24);
-         String apikey_alpha2 = ALPHABETS.substring(lenAlpha2, lenAlpha2 + 1);
+         int alphaIndex1 = generator.nextInt(24);
+         String apiKeyAlpha1 = ALPHABETS.substring(alphaIndex1, alphaIndex1 + 1);
+         int alphaIndex2 = generator.nextInt(24);
+         String apiKeyAlpha2 = ALPHABETS.substring(alphaIndex2, alphaIndex2 + 1);
 
 
          try {
-             String prefix = apikey_digit +
-                  apikey_alpha1 +
-                  apikey_alpha2;
+             String prefix = apiKeyDigit +
+                  apiKeyAlpha1 +
+                  apiKeyAlpha2;
              // The hash part depends only on the date, so every token from the same day shares the
              // same 40 hex characters after the 3-character random prefix.
              String currDateStr = DateTimeUtils.getYyyyMMdd();
 
-             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+             MessageDigest md = MessageDigest.getInstance("SHA-1");
              byte[] digested = md.digest(currDateStr.getBytes());
-             String sha12str = Utils.byteArray2HexString(digested);
+             String sha1Hex = Utils.byteArray2HexString(digested);
 
-             outputString = prefix + sha12str;
+             outputString = prefix + sha1Hex;
              outputString = outputString.toLowerCase();
              } catch (NoSuchAlgorithmException ex) {
             Log.d(TAG, "generateAPIToken Exception:"+ Utils.printStackTrace(ex));
@@ -92,8 +92,7 @@ public class ProjectInfoApi {
             md5.update(str.getBytes());
             byte[] digest = md5.digest();
             BigInteger bigInt = new BigInteger(1, digest);
-            String md5Str = String.format("%032x", bigInt);
-            return md5Str;
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,10 +114,10 @@ public class ProjectInfoApi {
     public static String getCurrentTime() {
         // Divides milliseconds by one million, so the value changes about every 16.7 minutes; e.g.
         // 1700000000000 ms gives 1700000.
-        double a1 = 1E06;
-        long a2 = System.currentTimeMillis();
-        long a3 = Math.round(a2/a1);
-        return String.valueOf(a3);
+        double divisor = 1E06;
+        long currentMillis = System.currentTimeMillis();
+        long coarseTime = Math.round(currentMillis/divisor);
+        return String.valueOf(coarseTime);
     }
 
     public static byte[] parseUtf8(String string) {
@@ -148,10 +147,10 @@ public class ProjectInfoApi {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            String b1 = response.getString("status");
+                            String status = response.getString("status");
                             // The status field is itself a JSON string and is parsed a second
                             // time.
-                            JSONObject resultObject = new JSONObject(b1);
+                            JSONObject resultObject = new JSONObject(status);
                             String code = String.valueOf(resultObject.getInt("code"));
                             if (code.equals("2000")) {
                                 ProjectInfoApi.index = index;
@@ -189,14 +188,14 @@ public class ProjectInfoApi {
         // so they must not be computed separately.
         long unixTime = System.currentTimeMillis() / 1000L;
         // ASCII順にソート
-        Map<String, String> m = new TreeMap<String, String>();
+        Map<String, String> params = new TreeMap<>();
         // putメソッドを使って、要素を追加していく
-        m.put("mechanism", "dmphpapp");
-        m.put("projectname", "da58c-02");
+        params.put("mechanism", "dmphpapp");
+        params.put("projectname", "da58c-02");
 
-        m.put("timestamp", String.valueOf(unixTime));
+        params.put("timestamp", String.valueOf(unixTime));
         // keyを取得して、ソートする
-        String[] keys = m.keySet().toArray(new String[0]);
+        String[] keys = params.keySet().toArray(new String[0]);
         // TreeMap keys are already ordered, so this sort does not change the order.
         Arrays.sort(keys);
 
@@ -204,7 +203,7 @@ public class ProjectInfoApi {
         // &  で要素を追加していく
         StringBuilder sb = new StringBuilder();
         for (String s : keys) {
-            sb.append(s).append("=").append(m.get(s)).append("&");
+            sb.append(s).append("=").append(params.get(s)).append("&");
         }
         // 最後の&を削除
         if (sb.length() > 0) {
@@ -213,22 +212,22 @@ public class ProjectInfoApi {
             sb.deleteCharAt(sb.length() - 1);
         }
         //　privateキー追加
-        String calc_hash_arguments = sb.toString() + "YOUR_API_SALT";
-        String first_hash = getMD5LowerCase(calc_hash_arguments);
+        String hashArguments = sb.toString() + "YOUR_API_SALT";
+        String firstHash = getMD5LowerCase(hashArguments);
         // Four dot-separated parts: three base64url JSON strings, then the MD5 of the sorted
         // parameters plus salt.
-        String b_argument = base64url(parseUtf8("dmphpapp")) + '.' +
+        String bArgument = base64url(parseUtf8("dmphpapp")) + '.' +
                 base64url(parseUtf8("da58c-02")) + '.' +
                 base64url(parseUtf8(String.valueOf(unixTime))) + '.' +
-                first_hash;
+                firstHash;
 
         // Uses the coarse getCurrentTime value, so the header stays constant for about 16.7
         // minutes.
-        String appcha_calc_arguments = getCurrentTime() + "5566";
-        String appcha_md5 = getMD5LowerCase(appcha_calc_arguments);
+        String csrfArguments = getCurrentTime() + "5566";
+        String csrfMd5 = getMD5LowerCase(csrfArguments);
 
         // pseudo device id: "35" followed by the lengths of build fields mod 10
-        String m_szDevIDShort = "35" +
+        String devIdShort = "35" +
                 Build.BOARD.length()%10 + Build.BRAND.length()%10 +
                 Build.DISPLAY.length()%10 + Build.HOST.length()%10 +
                 Build.ID.length()%10 + Build.USER.length()%10 +
@@ -238,7 +237,7 @@ public class ProjectInfoApi {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
-                apiUrls[index] + "/v2/app.php?b=" + b_argument,
+                apiUrls[index] + "/v2/app.php?b=" + bArgument,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -255,9 +254,9 @@ public class ProjectInfoApi {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("appcsrf", appcha_md5);
-                headers.put("UUID", m_szDevIDShort);
+                Map<String, String> headers = new HashMap<>();
+                headers.put("appcsrf", csrfMd5);
+                headers.put("UUID", devIdShort);
                 return headers;
             }
         };
