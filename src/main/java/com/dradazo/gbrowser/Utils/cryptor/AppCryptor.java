@@ -28,13 +28,13 @@ public class AppCryptor {
 
     static final String ANDROID_KEY_STORE = "AndroidKeyStore";
     static final String TRANSFORMATION = "AES/GCM/NoPadding";
-    static final String SAMPLE_ALIAS = "da58c-02ALIAS";
+    static final String KEY_ALIAS = "da58c-02ALIAS";
 
     public AppCryptor() {
         try {
             // Failures are only logged, leaving enCryptor null; later calls will then throw
             // NullPointerException.
-            enCryptor = new EnCryptor(TRANSFORMATION, ANDROID_KEY_STORE, SAMPLE_ALIAS);
+            enCryptor = new EnCryptor(TRANSFORMATION, ANDROID_KEY_STORE, KEY_ALIAS);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException
                 | NoSuchProviderException | InvalidAlgorithmParameterException
                 | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
@@ -43,7 +43,7 @@ public class AppCryptor {
 
         try {
             // Same: a failure leaves deCryptor null.
-            deCryptor = new DeCryptor(TRANSFORMATION, ANDROID_KEY_STORE, SAMPLE_ALIAS);
+            deCryptor = new DeCryptor(TRANSFORMATION, ANDROID_KEY_STORE, KEY_ALIAS);
         } catch (CertificateException | NoSuchAlgorithmException
                 | KeyStoreException | IOException e) {
             Log.e(TAG, "AppCryptor() new deCryptor Result: " + e.getMessage(), e);
@@ -58,10 +58,10 @@ public class AppCryptor {
         String decryptResult = "";
         try {
             String encryptedText = enCryptor.getEncryption();
-            String iV = enCryptor.getIv();
+            String iv = enCryptor.getIv();
             // The GCM IV must be the one produced by that same encryption, or decryption fails
             // authentication.
-            decryptResult = deCryptor.decryptData(encryptedText, iV);
+            decryptResult = deCryptor.decryptData(encryptedText, iv);
             Log.d(TAG, "decryptInfo() done");
         } catch (UnrecoverableEntryException | NoSuchAlgorithmException
                  | KeyStoreException | NoSuchPaddingException | InvalidKeyException e) {

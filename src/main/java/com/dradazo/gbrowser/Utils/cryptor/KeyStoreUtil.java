@@ -13,7 +13,7 @@ public class KeyStoreUtil {
 
     public String encrypt(String text) {
         try {
-            EnCryptor enCryptor = new EnCryptor(AppCryptor.TRANSFORMATION, AppCryptor.ANDROID_KEY_STORE, AppCryptor.SAMPLE_ALIAS);
+            EnCryptor enCryptor = new EnCryptor(AppCryptor.TRANSFORMATION, AppCryptor.ANDROID_KEY_STORE, AppCryptor.KEY_ALIAS);
             enCryptor.encryptText(text);
             return enCryptor.getIv() + SEPARATOR + enCryptor.getEncryption();
         } catch (GeneralSecurityException e) {
@@ -31,7 +31,7 @@ public class KeyStoreUtil {
             return "";
         }
         try {
-            DeCryptor deCryptor = new DeCryptor(AppCryptor.TRANSFORMATION, AppCryptor.ANDROID_KEY_STORE, AppCryptor.SAMPLE_ALIAS);
+            DeCryptor deCryptor = new DeCryptor(AppCryptor.TRANSFORMATION, AppCryptor.ANDROID_KEY_STORE, AppCryptor.KEY_ALIAS);
             return deCryptor.decryptData(parts[1], parts[0]);
         } catch (Exception e) {
             Log.e(TAG, "decrypt() " + e.getMessage(), e);

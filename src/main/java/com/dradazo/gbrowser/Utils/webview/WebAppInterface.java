@@ -19,21 +19,21 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void saveAccount(String toast) {
+    public void saveAccount(String accountJson) {
 
         System.out.println("Received AccountObject");
         Gson gson = new Gson();
-        AccountObject accountObject = gson.fromJson(toast,AccountObject.class);
+        AccountObject accountObject = gson.fromJson(accountJson,AccountObject.class);
         System.out.println(accountObject.account);
 
         if(!TextUtils.isEmpty(accountObject.account) && !TextUtils.isEmpty(accountObject.password)) {
             String loginInfo = accountObject.account + " " + accountObject.password;
-            String encryptLoginInfoData = appBrowserActivity.getKeyStoreSpUtil().getInput();
-            String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptLoginInfoData);
+            String encryptedLoginInfoData = appBrowserActivity.getKeyStoreSpUtil().getInput();
+            String decryptedLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptedLoginInfoData);
             Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
 
             // when sharedPreferences is empty or sharedPreferences is not equal to the information in webView
-            if (encryptLoginInfoData.isEmpty() || !decrptLoginInfoData.equals(loginInfo)) {
+            if (encryptedLoginInfoData.isEmpty() || !decryptedLoginInfoData.equals(loginInfo)) {
                 appBrowserActivity.getViewHolder().showSaveLoginInfoDialog(loginInfo);
             }
 
@@ -44,11 +44,11 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getAccount(boolean toast) {
         String encryptedLoginInfo = appBrowserActivity.getKeyStoreSpUtil().getInput();
-        Log.d(GbrowserApplication.TAG, "onPageFinished encryptLoginInfoData: " + encryptedLoginInfo);
+        Log.d(GbrowserApplication.TAG, "onPageFinished encryptedLoginInfoData: " + encryptedLoginInfo);
         if (!encryptedLoginInfo.isEmpty()) {
-            String decrptLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptedLoginInfo);
+            String decryptedLoginInfoData = appBrowserActivity.getKeyStoreUtil().decrypt(encryptedLoginInfo);
             Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
-            final String[] loginInfoSplit = decrptLoginInfoData.split(" ", 2);
+            final String[] loginInfoSplit = decryptedLoginInfoData.split(" ", 2);
 
             if (loginInfoSplit.length != 2) {
                 return;
@@ -62,7 +62,7 @@ public class WebAppInterface {
                     }
                     // values are passed as escaped JS string literals
                     appBrowserActivity.getViewHolder().getWebView().evaluateJavascript(
-                            "                setAccount(" + JSONObject.quote(loginInfoSplit[0]) + "," + JSONObject.quote(loginInfoSplit[1]) + ")",
+                            "setAccount(" + JSONObject.quote(loginInfoSplit[0]) + "," + JSONObject.quote(loginInfoSplit[1]) + ")",
                             /***该方法从KITKAT开始可用***/
                             new ValueCallback<String>() {
                                 @Override
